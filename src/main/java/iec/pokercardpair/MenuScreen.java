@@ -56,7 +56,7 @@ public final class MenuScreen
 		panelX = (ScreenSize.width - panel.getWidth()) >> 1;
 		panelY = (ScreenSize.height - panel.getHeight()) >> 1;
 		progress = new LevelProgress();
-		music = new MusicPlayer(Settings.useMidi ? "/music/bgm.mid" : "/music/bgm.mp3");
+		music = new MusicPlayer("/music/bgm.mid");
 	}
 
 	final Random random()
