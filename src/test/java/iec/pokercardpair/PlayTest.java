@@ -24,6 +24,21 @@ public class PlayTest
 		return ((int[][]) lines.lastElement()).length;
 	}
 
+	private static boolean shows(PairBoard board, int value)
+	{
+		for (int r = 0; r < board.grid.length; r++)
+		{
+			for (int c = 0; c < 7; c++)
+			{
+				if (board.grid[r][c] == value)
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void aPairPickedByKeysVanishesAndScores()
 	{
@@ -99,15 +114,7 @@ public class PlayTest
 			Phone.click(board, 2, 1);
 			assertTrue(board.grid[2][3] < 0 && board.grid[2][1] < 0);
 			assertEquals(2, ((Short) Phone.get(board, "comboCount")).intValue());
-			boolean columnClear = false;
-			for (int r = 0; r < board.grid.length; r++)
-			{
-				for (int c = 0; c < 7; c++)
-				{
-					columnClear |= board.grid[r][c] == 99;
-				}
-			}
-			assertTrue(columnClear);
+			assertTrue(shows(board, 99));
 		}
 	}
 
@@ -129,19 +136,7 @@ public class PlayTest
 		Phone.waitFor(() -> board.grid[4][1] == 0 && board.grid[2][1] == 0);
 		assertEquals(F, board.grid[4][0]);
 		Phone.set(board, "lastHintTime", Long.valueOf(0));
-		Phone.waitFor(() -> {
-			for (int r = 0; r < board.grid.length; r++)
-			{
-				for (int c = 0; c < 7; c++)
-				{
-					if (board.grid[r][c] == 98)
-					{
-						return true;
-					}
-				}
-			}
-			return false;
-		});
+		Phone.waitFor(() -> shows(board, 98));
 	}
 
 	@Test
