@@ -115,7 +115,7 @@ public class LevelPiece
 					{
 						// 调整trailer的位置
 						positions[i][0] += (GameMID.view.board.cellPixelWidth - trailWidth) >> 1;
-						positions[i][1] += (GameMID.view.board.cellPixelWidth - trailHeight) >> 1;
+						positions[i][1] += (GameMID.view.board.cellPixelHeight - trailHeight) >> 1;
 					}
 					else
 					{
@@ -161,7 +161,7 @@ public class LevelPiece
 							continue;
 						}
 						g.setClip(positions[i][0] + offsetX, positions[i][1] + offsetY, GameMID.view.board.cellSpriteWidth, GameMID.view.board.cellSpriteHeight);
-						g.drawImage(GameMID.view.board.cellSheet, positions[i][0] + offsetX - (values[i] - 1) * GameMID.view.board.cellSpriteHeight, positions[i][1] + offsetY, 0);
+						g.drawImage(GameMID.view.board.cellSheet, positions[i][0] + offsetX - (values[i] - 1) * GameMID.view.board.cellSpriteWidth, positions[i][1] + offsetY, 0);
 					}
 					else if (values[i] < 0)
 					{

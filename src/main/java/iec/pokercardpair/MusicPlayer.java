@@ -52,6 +52,11 @@ public final class MusicPlayer implements PlayerListener
 
 	public final void setVolume(int level)
 	{
+		// 播放器没有建成或没有音量控制时不播放
+		if (volume == null)
+		{
+			return;
+		}
 		volume.setLevel(level);
 		try
 		{

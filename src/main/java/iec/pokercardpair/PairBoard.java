@@ -196,6 +196,8 @@ public final class PairBoard {
         idleCount = 0;
         pendingRefresh = false;
         starCount = 0;
+        comboCount = 0;
+        totalCombo = 0;
         state = 1;
         GameCanvas.menu.setActive(true);
     }
@@ -231,13 +233,13 @@ public final class PairBoard {
         if (field > 50 && field <= 62) {
             return 1;
         }
-        if (field > 150 && field < 162) {
+        if (field > 150 && field <= 162) {
             return 2;
         }
-        if (field > 250 && field < 262) {
+        if (field > 250 && field <= 262) {
             return 3;
         }
-        if (field > 350 && field < 362) {
+        if (field > 350 && field <= 362) {
             return 4;
         }
         return 0;
@@ -430,6 +432,7 @@ public final class PairBoard {
             if (popPos[2] > cellPixelHeight / 3) {
                 scorePopups.removeElementAt((i7 << 1) + 1);
                 scorePopups.removeElement(popPos);
+                i7--;
             }
         }
         if (bounceState != 0 && bonusLabel != null) {
@@ -455,7 +458,7 @@ public final class PairBoard {
                 bounceState = 0;
             }
             if (bonusStartTime > 0L) {
-                int flashOffset = comboMidIcon.getWidth() + comboRightIcon.getWidth() + digitWidth * bonusLabel.length() - bonusFlash.getWidth() >> 1;
+                int flashOffset = comboMidIcon.getWidth() + comboRightIcon.getWidth() + comboDigitWidth * bonusLabel.length() - bonusFlash.getWidth() >> 1;
                 if (labelX + flashOffset < 0) {
                     labelX = -flashOffset;
                 } else if (labelX + flashOffset + bonusFlash.getWidth() > ScreenSize.width) {
@@ -839,6 +842,7 @@ public final class PairBoard {
             pc[2]++;
             if (pc[2] > hintTime * frameRate / 10) {
                 selectedPath.removeElementAt(i3);
+                i3--;
             }
         }
         for (int eff1 = 0; eff1 < lineSegments.size(); eff1++) {
@@ -846,6 +850,7 @@ public final class PairBoard {
             segment[0][2]++;
             if (segment[0][2] > 1 * frameRate) {
                 lineSegments.removeElementAt(eff1);
+                eff1--;
             }
         }
         for (int eff1 = 0; eff1 < effects.size(); eff1++) {
@@ -1079,6 +1084,8 @@ public final class PairBoard {
         if (lineSegments.size() == 0 && cursorRow + scrollOffset >= 0 && cursorRow + scrollOffset < rows && cursorCol >= 0 && cursorCol < columns && grid[cursorRow + scrollOffset][cursorCol] == 0) {
             // 光标所在格子已空，找附近的格子
             PairBoard pb2 = this;
+            // 自动移动不能吞掉玩家这一帧的按键
+            int key = pendingKey;
             if (grid[pb2.cursorRow + pb2.scrollOffset][pb2.cursorCol] <= 0) {
                 pb2.handleKey(-1);
                 if (pb2.grid[pb2.cursorRow + pb2.scrollOffset][pb2.cursorCol] <= 0) {
@@ -1091,6 +1098,7 @@ public final class PairBoard {
                     }
                 }
             }
+            pendingKey = key;
         }
         if (hintCountdown > 0) {
             hintCountdown++;
@@ -1147,6 +1155,7 @@ public final class PairBoard {
             int count = slots.size();
             if (count == 0) {
                 pb2.scoreText = String.valueOf(pb2.roundScore);
+                pb2.scoreBuffer = 0;
                 pb2.bonusPoints = (180 - pb2.elapsedSeconds) * 15000 / 180;
                 if (pb2.bonusPoints < 0) {
                     pb2.bonusPoints = 0;

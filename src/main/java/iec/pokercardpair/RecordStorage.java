@@ -70,7 +70,10 @@ public final class RecordStorage
 			{
 				e.printStackTrace();
 			}
+			store = null;
 		}
+		// 关闭后再用同名的store要重新打开
+		storeName = "";
 	}
 
 	public final boolean hasRecords(String name)

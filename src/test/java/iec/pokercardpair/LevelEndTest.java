@@ -13,7 +13,14 @@ public class LevelEndTest
 	{
 		PairBoard board = Phone.play(1);
 		LevelProgress progress = GameCanvas.menu.progress;
-		Phone.clear(board);
+		Phone.pickLastPair(board);
+		// once the points of the last pair have counted up, the score shown is the score made
+		Phone.waitFor(() -> board.state == 4 && ((Integer) Phone.get(board, "scoreBuffer")).intValue() == 0);
+		synchronized (GameMID.view)
+		{
+			assertEquals(String.valueOf(Phone.get(board, "roundScore")), Phone.get(board, "scoreText"));
+		}
+		Phone.waitFor(() -> board.state == 5);
 		assertEquals(2, progress.unlockedLevels);
 		assertEquals("2", progress.labels[0][1]);
 		int[][] stored = new RecordStorage().loadAll(Config.recordName, progress.levelCount);

@@ -55,6 +55,10 @@ public class MenuTest
 		Phone.press(-6);
 		assertEquals(0, menu.subScreen);
 		assertEquals(MenuScreen.MAIN, menu.currentScreen);
+		// music that cannot be played stays silent
+		Settings.useMidi = false;
+		new MusicPlayer("/music/bgm.mp3").setVolume(100);
+		Settings.useMidi = true;
 	}
 
 	@Test

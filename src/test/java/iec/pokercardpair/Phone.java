@@ -83,12 +83,18 @@ final class Phone
 		}
 	}
 
-	/** Leaves one pair on a map of 4 rows, whose end is on screen, and clears it: the level is won. */
-	static void clear(PairBoard board)
+	/** Leaves one pair on a map of 4 rows, whose end is on screen, and picks it: the last cards go. */
+	static void pickLastPair(PairBoard board)
 	{
 		deal(board, new int[][] { new int[7], new int[7], new int[7], { 1, 1, 0, 0, 0, 0, 0 } });
 		click(board, 3, 0);
 		click(board, 3, 1);
+	}
+
+	/** Picks the last pair and waits for the stats panel: the level is won. */
+	static void clear(PairBoard board)
+	{
+		pickLastPair(board);
 		waitFor(() -> board.state == 5);
 	}
 

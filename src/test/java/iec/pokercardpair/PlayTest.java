@@ -96,6 +96,25 @@ public class PlayTest
 	}
 
 	@Test
+	public void aBigBlockOfTheTwelfthCardPickedAtACornerGoesWhole()
+	{
+		PairBoard board = Phone.play(1);
+		Phone.deal(board, new int[][] {
+				{ F, F, F, F, F, F, F },
+				{ F, 62, 162, 0, 12, F, F },
+				{ F, 262, 362, F, F, F, F },
+				{ F, F, F, F, F, F, F },
+				{ F, F, F, F, F, F, F } });
+		synchronized (GameMID.view)
+		{
+			Phone.click(board, 1, 2);
+			Phone.click(board, 1, 4);
+			assertTrue(board.grid[1][1] < 0 && board.grid[1][4] < 0);
+			assertEquals(0, board.grid[2][2]);
+		}
+	}
+
+	@Test
 	public void quickPairsMakeCombosAndComboTwoBringsAColumnClear()
 	{
 		PairBoard board = Phone.play(1);
@@ -116,6 +135,12 @@ public class PlayTest
 			assertEquals(2, ((Short) Phone.get(board, "comboCount")).intValue());
 			assertTrue(shows(board, 99));
 		}
+		// a restart counts its combos from nothing
+		Phone.press(-6);
+		Phone.press(-5);
+		assertEquals(1, board.state);
+		assertEquals(0, ((Short) Phone.get(board, "comboCount")).intValue());
+		assertEquals(0, ((Integer) Phone.get(board, "totalCombo")).intValue());
 	}
 
 	@Test

@@ -31,6 +31,12 @@ public class ProgressTest
 		assertEquals("20", progress.labels[1][9]);
 		assertEquals(7000, ((int[]) progress.records.elementAt(6))[1]);
 		assertEquals(3, ((int[]) progress.records.elementAt(6))[0]);
+		// a store closed and then asked for again opens anew
+		RecordStorage store = new RecordStorage();
+		store.saveRecord("closed", 1, new int[] { 1, 1000 });
+		store.closeStore();
+		store.saveRecord("closed", 1, new int[] { 2, 2000 });
+		assertEquals(2000, store.loadRecord("closed", 1, 2)[1]);
 	}
 
 	@Test
