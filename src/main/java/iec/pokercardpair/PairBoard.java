@@ -155,17 +155,16 @@ public final class PairBoard {
         this.level = level;
         levelText = String.valueOf(level);
         loadLevel(level);
-        PairBoard pb = this;
-        pb.cursorRow = (pb.visibleRows - -pb.scrollOffset) + 1;
-        pb.cursorCol = 0;
-        pb.occupied = new byte[pb.visibleRows][pb.columns];
-        pb.effects = new Vector();
-        pb.lineSegments = new Vector();
-        pb.selectedPath = new Vector();
-        pb.hintCells = new Vector();
-        pb.scorePopups = new Vector();
-        pb.particles = new Vector();
-        pb.burstEffects = new Vector();
+        cursorRow = visibleRows + scrollOffset + 1;
+        cursorCol = 0;
+        occupied = new byte[visibleRows][columns];
+        effects = new Vector();
+        lineSegments = new Vector();
+        selectedPath = new Vector();
+        hintCells = new Vector();
+        scorePopups = new Vector();
+        particles = new Vector();
+        burstEffects = new Vector();
     }
 
     private void resetBoard() {
@@ -216,9 +215,8 @@ public final class PairBoard {
                 fillBlock(bottom, i);
             }
         }
-        PairBoard pb = this;
-        pb.cursorRow = (pb.visibleRows - -pb.scrollOffset) + 1;
-        pb.cursorCol = 0;
+        cursorRow = visibleRows + scrollOffset + 1;
+        cursorCol = 0;
     }
 
     public final int cellAt(int row, int col) {
@@ -403,14 +401,14 @@ public final class PairBoard {
         }
         for (int i6 = 0; i6 < particles.size(); i6++) {
             ScoreParticle particle = (ScoreParticle) particles.elementAt(i6);
-            g.setClip(particle.x, particle.y, GameMID.view.board.effectWidth, GameMID.view.board.effectHeight);
-            g.drawImage(GameMID.view.board.effectImage, particle.x, particle.y - GameMID.view.board.effectHeight * particle.frame, 0);
+            g.setClip(particle.x, particle.y, effectWidth, effectHeight);
+            g.drawImage(effectImage, particle.x, particle.y - effectHeight * particle.frame, 0);
             particle.delay++;
             boolean removeIt = false;
             if (particle.delay > 0) {
                 particle.x += particle.dx;
                 particle.y += particle.dy;
-                if (particle.y < GameMID.view.board.hintY - GameMID.view.board.effectHeight / 2) {
+                if (particle.y < hintY - effectHeight / 2) {
                     removeIt = true;
                 }
             }
@@ -861,8 +859,8 @@ public final class PairBoard {
                     for (int i = 0; i < effect.values.length; i++) {
                         if (effect.values[i] > 0) {
                             effect.positions[i][1] -= effect.step;
-                            if (effect.positions[i][1] <= GameMID.view.board.boardY) {
-                                GameMID.view.board.addScore(effect.positions[i][0], effect.positions[i][1], 5, (byte) 0);
+                            if (effect.positions[i][1] <= boardY) {
+                                addScore(effect.positions[i][0], effect.positions[i][1], 5, (byte) 0);
                                 effect.values[i] = -effect.values[i];
                             }
                         } else if (effect.values[i] < 0) {
@@ -900,35 +898,35 @@ public final class PairBoard {
                         }
                         effect.positions[0][1] += effect.step;
                     }
-                    if ((effect.positions[0][1] - effect.values[2]) / GameMID.view.board.cellPixelHeight >= 1) {
-                        effect.values[2] += GameMID.view.board.cellPixelHeight;
+                    if ((effect.positions[0][1] - effect.values[2]) / cellPixelHeight >= 1) {
+                        effect.values[2] += cellPixelHeight;
                         effect.values[0]++;
-                        if (GameMID.view.board.isFilled(effect.values[0], effect.values[1]) && effect.count > 0) {
+                        if (isFilled(effect.values[0], effect.values[1]) && effect.count > 0) {
                             int[] b;
-                            if (GameMID.view.board.cellAt(effect.values[0], effect.values[1]) == 1) {
-                                b = new int[]{GameMID.view.board.boardX + effect.values[1] * GameMID.view.board.cellPixelWidth,
-                                        effect.positions[0][1] = GameMID.view.board.boardY + (effect.values[0] - GameMID.view.board.scrollOffset) * GameMID.view.board.cellPixelHeight,
-                                        -GameMID.view.board.grid[effect.values[0]][effect.values[1]]};
-                                GameMID.view.board.addScore(b[0], b[1], 20, (byte) -5);
-                                GameMID.view.board.grid[effect.values[0]][effect.values[1] + 1] = 0;
-                                GameMID.view.board.grid[effect.values[0] + 1][effect.values[1]] = 0;
-                                GameMID.view.board.grid[effect.values[0] + 1][effect.values[1] + 1] = 0;
-                            } else if (GameMID.view.board.cellAt(effect.values[0], effect.values[1]) == 2) {
-                                b = new int[]{GameMID.view.board.boardX + (effect.values[1] - 1) * GameMID.view.board.cellPixelWidth,
-                                        effect.positions[0][1] = GameMID.view.board.boardY + (effect.values[0] - GameMID.view.board.scrollOffset) * GameMID.view.board.cellPixelHeight,
-                                        -GameMID.view.board.grid[effect.values[0]][effect.values[1] - 1]};
-                                GameMID.view.board.addScore(b[0], b[1], 20, (byte) -5);
-                                GameMID.view.board.grid[effect.values[0]][effect.values[1] - 1] = 0;
-                                GameMID.view.board.grid[effect.values[0] + 1][effect.values[1]] = 0;
-                                GameMID.view.board.grid[effect.values[0] + 1][effect.values[1] - 1] = 0;
+                            if (cellAt(effect.values[0], effect.values[1]) == 1) {
+                                b = new int[]{boardX + effect.values[1] * cellPixelWidth,
+                                        effect.positions[0][1] = boardY + (effect.values[0] - scrollOffset) * cellPixelHeight,
+                                        -grid[effect.values[0]][effect.values[1]]};
+                                addScore(b[0], b[1], 20, (byte) -5);
+                                grid[effect.values[0]][effect.values[1] + 1] = 0;
+                                grid[effect.values[0] + 1][effect.values[1]] = 0;
+                                grid[effect.values[0] + 1][effect.values[1] + 1] = 0;
+                            } else if (cellAt(effect.values[0], effect.values[1]) == 2) {
+                                b = new int[]{boardX + (effect.values[1] - 1) * cellPixelWidth,
+                                        effect.positions[0][1] = boardY + (effect.values[0] - scrollOffset) * cellPixelHeight,
+                                        -grid[effect.values[0]][effect.values[1] - 1]};
+                                addScore(b[0], b[1], 20, (byte) -5);
+                                grid[effect.values[0]][effect.values[1] - 1] = 0;
+                                grid[effect.values[0] + 1][effect.values[1]] = 0;
+                                grid[effect.values[0] + 1][effect.values[1] - 1] = 0;
                             } else {
-                                b = new int[]{GameMID.view.board.boardX + effect.values[1] * GameMID.view.board.cellPixelWidth,
-                                        effect.positions[0][1] = GameMID.view.board.boardY + (effect.values[0] - GameMID.view.board.scrollOffset) * GameMID.view.board.cellPixelHeight,
-                                        -GameMID.view.board.grid[effect.values[0]][effect.values[1]]};
-                                GameMID.view.board.addScore(b[0], b[1], 5, (byte) -5);
+                                b = new int[]{boardX + effect.values[1] * cellPixelWidth,
+                                        effect.positions[0][1] = boardY + (effect.values[0] - scrollOffset) * cellPixelHeight,
+                                        -grid[effect.values[0]][effect.values[1]]};
+                                addScore(b[0], b[1], 5, (byte) -5);
                             }
                             effect.items.addElement(b);
-                            GameMID.view.board.grid[effect.values[0]][effect.values[1]] = 0;
+                            grid[effect.values[0]][effect.values[1]] = 0;
                         }
                         effect.count--;
                     }
@@ -1056,44 +1054,42 @@ public final class PairBoard {
         }
         if (dirty) {
             // 与底行不相连的格子掉落消除
-            PairBoard pb = this;
-            int bottom = pb.bottomRow();
-            for (int j = 0; j < pb.occupied.length; j++) {
-                for (int k = 0; k < pb.occupied[j].length; k++) {
-                    pb.occupied[j][k] = 0;
+            int bottom = bottomRow();
+            for (int j = 0; j < occupied.length; j++) {
+                for (int k = 0; k < occupied[j].length; k++) {
+                    occupied[j][k] = 0;
                 }
             }
-            for (int j = 0; j < pb.columns; j++) {
-                if (pb.isFilled(bottom, j) && pb.occupied[pb.visibleRows - 1][j] != 1) {
-                    pb.occupied[pb.visibleRows - 1][j] = 1;
-                    pb.markConnected((byte) (pb.visibleRows - 1), (byte) j, (byte) bottom, (byte) j, (byte) bottom);
+            for (int j = 0; j < columns; j++) {
+                if (isFilled(bottom, j) && occupied[visibleRows - 1][j] != 1) {
+                    occupied[visibleRows - 1][j] = 1;
+                    markConnected((byte) (visibleRows - 1), (byte) j, (byte) bottom, (byte) j, (byte) bottom);
                 }
             }
-            for (int j = pb.visibleRows - 1; j >= 0; j--) {
-                for (int k = 0; k < pb.columns; k++) {
+            for (int j = visibleRows - 1; j >= 0; j--) {
+                for (int k = 0; k < columns; k++) {
                     int row;
-                    if ((row = bottom - (pb.visibleRows - 1 - j)) >= 0 && pb.isFilled(row, k) && pb.occupied[j][k] == 0) {
-                        pb.addScore(pb.boardX + k * pb.cellPixelWidth, pb.boardY + (row - pb.scrollOffset) * pb.cellPixelHeight, 50, (byte) -5);
-                        pb.grid[row][k] = 0;
+                    if ((row = bottom - (visibleRows - 1 - j)) >= 0 && isFilled(row, k) && occupied[j][k] == 0) {
+                        addScore(boardX + k * cellPixelWidth, boardY + (row - scrollOffset) * cellPixelHeight, 50, (byte) -5);
+                        grid[row][k] = 0;
                     }
                 }
             }
-            pb.resolveCleared();
+            resolveCleared();
             dirty = false;
         }
         if (lineSegments.size() == 0 && cursorRow + scrollOffset >= 0 && cursorRow + scrollOffset < rows && cursorCol >= 0 && cursorCol < columns && grid[cursorRow + scrollOffset][cursorCol] == 0) {
             // 光标所在格子已空，找附近的格子
-            PairBoard pb2 = this;
             // 自动移动不能吞掉玩家这一帧的按键
             int key = pendingKey;
-            if (grid[pb2.cursorRow + pb2.scrollOffset][pb2.cursorCol] <= 0) {
-                pb2.handleKey(-1);
-                if (pb2.grid[pb2.cursorRow + pb2.scrollOffset][pb2.cursorCol] <= 0) {
-                    pb2.handleKey(-3);
-                    if (pb2.grid[pb2.cursorRow + pb2.scrollOffset][pb2.cursorCol] <= 0) {
-                        pb2.handleKey(-2);
-                        if (pb2.grid[pb2.cursorRow + pb2.scrollOffset][pb2.cursorCol] <= 0) {
-                            pb2.handleKey(-4);
+            if (grid[cursorRow + scrollOffset][cursorCol] <= 0) {
+                handleKey(-1);
+                if (grid[cursorRow + scrollOffset][cursorCol] <= 0) {
+                    handleKey(-3);
+                    if (grid[cursorRow + scrollOffset][cursorCol] <= 0) {
+                        handleKey(-2);
+                        if (grid[cursorRow + scrollOffset][cursorCol] <= 0) {
+                            handleKey(-4);
                         }
                     }
                 }
@@ -1139,57 +1135,55 @@ public final class PairBoard {
 
     // 检查剩余卡牌: 清空则过关，剩余过少则滚动
     private void resolveCleared() {
-        int topRow;
-        if ((topRow = bottomRow()) - scrollOffset < visibleRows - 1) {
-            PairBoard pb2 = this;
-            int bottom = pb2.bottomRow();
+        int bottom;
+        if ((bottom = bottomRow()) - scrollOffset < visibleRows - 1) {
             Vector slots = new Vector();
-            for (int row = pb2.visibleRows - 1; row >= 0; row--) {
-                for (int col = 0; col < pb2.columns; col++) {
+            for (int row = visibleRows - 1; row >= 0; row--) {
+                for (int col = 0; col < columns; col++) {
                     int dataRow;
-                    if ((dataRow = bottom - (pb2.visibleRows - 1 - row)) >= 0 && (pb2.isNormalCard(dataRow, col) || pb2.cellAt(dataRow, col) == 1)) {
+                    if ((dataRow = bottom - (visibleRows - 1 - row)) >= 0 && (isNormalCard(dataRow, col) || cellAt(dataRow, col) == 1)) {
                         slots.addElement(new int[]{dataRow, col});
                     }
                 }
             }
             int count = slots.size();
             if (count == 0) {
-                pb2.scoreText = String.valueOf(pb2.roundScore);
-                pb2.scoreBuffer = 0;
-                pb2.bonusPoints = (180 - pb2.elapsedSeconds) * 15000 / 180;
-                if (pb2.bonusPoints < 0) {
-                    pb2.bonusPoints = 0;
+                scoreText = String.valueOf(roundScore);
+                scoreBuffer = 0;
+                bonusPoints = (180 - elapsedSeconds) * 15000 / 180;
+                if (bonusPoints < 0) {
+                    bonusPoints = 0;
                 }
-                pb2.state = STATE_SETTLE;
-                pb2.totalCombo += pb2.comboCount;
-                System.out.println(new StringBuffer("\u6700\u540e\u4e00\u6b21\u8fde\u51fb\u6b21\u6570:").append(pb2.comboCount)
-                        .append("\u8fde\u51fb\u603b\u6570:").append(pb2.totalCombo).toString());
-                pb2.slideOffset = pb2.visibleRows * pb2.cellPixelHeight / 2;
-                pb2.stateTimer = 0;
+                state = STATE_SETTLE;
+                totalCombo += comboCount;
+                System.out.println(new StringBuffer("\u6700\u540e\u4e00\u6b21\u8fde\u51fb\u6b21\u6570:").append(comboCount)
+                        .append("\u8fde\u51fb\u603b\u6570:").append(totalCombo).toString());
+                slideOffset = visibleRows * cellPixelHeight / 2;
+                stateTimer = 0;
                 return;
             }
             if (count == 1) {
                 int[] last = (int[]) slots.elementAt(0);
-                if (last[0] == pb2.rows - 1) {
-                    pb2.grid[last[0] - 1][last[1]] = pb2.grid[last[0]][last[1]] % 50;
+                if (last[0] == rows - 1) {
+                    grid[last[0] - 1][last[1]] = grid[last[0]][last[1]] % 50;
                     return;
                 }
-                if (pb2.cellAt(last[0], last[1]) == 1) {
-                    pb2.grid[last[0] - 1][last[1]] = pb2.grid[last[0]][last[1]] % 50;
+                if (cellAt(last[0], last[1]) == 1) {
+                    grid[last[0] - 1][last[1]] = grid[last[0]][last[1]] % 50;
                     return;
                 }
             } else if (count <= 12) {
                 int[] last = (int[]) slots.elementAt(0);
-                int kind = pb2.grid[last[0]][last[1]];
+                int kind = grid[last[0]][last[1]];
                 int[] val = (int[]) slots.elementAt(1);
-                if (pb2.cellAt(val[0], val[1]) == 1) {
-                    pb2.grid[val[0]][val[1]] = kind % 50;
-                    pb2.grid[val[0]][val[1] + 1] = pb2.grid[val[0]][val[1]];
-                    pb2.grid[val[0] + 1][val[1]] = pb2.grid[val[0]][val[1]];
-                    pb2.grid[val[0] + 1][val[1] + 1] = pb2.grid[val[0]][val[1]];
+                if (cellAt(val[0], val[1]) == 1) {
+                    grid[val[0]][val[1]] = kind % 50;
+                    grid[val[0]][val[1] + 1] = grid[val[0]][val[1]];
+                    grid[val[0] + 1][val[1]] = grid[val[0]][val[1]];
+                    grid[val[0] + 1][val[1] + 1] = grid[val[0]][val[1]];
                     return;
                 }
-                pb2.grid[val[0]][val[1]] = kind % 50;
+                grid[val[0]][val[1]] = kind % 50;
             }
             return;
         }
@@ -1197,7 +1191,7 @@ public final class PairBoard {
         for (int row = visibleRows - 1; row >= 0; row--) {
             for (int col = 0; col < columns; col++) {
                 int dataRow;
-                if ((dataRow = topRow - (visibleRows - 1 - row)) >= 0 && isFilled(dataRow, col) && ++count2 > 13) {
+                if ((dataRow = bottom - (visibleRows - 1 - row)) >= 0 && isFilled(dataRow, col) && ++count2 > 13) {
                     return;
                 }
             }
@@ -1242,12 +1236,11 @@ public final class PairBoard {
             cursorRow = 0;
         }
         lastMoveTime = System.currentTimeMillis();
-        PairBoard pb = this;
         boolean blocked = false;
-        if (pb.scrollOffset > 0) {
-            for (int col = 0; col < pb.columns; col++) {
-                if (pb.isFilled(pb.scrollOffset - 1, col)) {
-                    pb.state = STATE_DEAD;
+        if (scrollOffset > 0) {
+            for (int col = 0; col < columns; col++) {
+                if (isFilled(scrollOffset - 1, col)) {
+                    state = STATE_DEAD;
                     blocked = true;
                     break;
                 }
