@@ -38,9 +38,9 @@ public class GameView extends GameCanvas implements Runnable
 		LevelPiece.spriteWidth = LevelPiece.spriteSheet.getWidth() / 6;
 		LevelPiece.spriteHeight = LevelPiece.spriteSheet.getHeight();
 		LevelPiece.fullImage = loadImage("beam");
-		LevelPiece.trailImage = loadImage("bomb");
-		LevelPiece.trailWidth = LevelPiece.trailImage.getWidth();
-		LevelPiece.trailHeight = LevelPiece.trailImage.getHeight() / 6;
+		LevelPiece.bombImage = loadImage("bomb");
+		LevelPiece.bombWidth = LevelPiece.bombImage.getWidth();
+		LevelPiece.bombHeight = LevelPiece.bombImage.getHeight() / 6;
 		menu = new MenuScreen();
 		// 帧循环只在这里启动一次
 		new Thread(this).start();
@@ -71,7 +71,7 @@ public class GameView extends GameCanvas implements Runnable
 	{
 		b.background = loadImage("board");
 		b.topBar = loadImage("pause");
-		b.bottomIcon = loadImage("score");
+		b.scoreIcon = loadImage("score");
 		// [0] 横线，两帧上下排列；[1] 竖线，两帧左右排列
 		b.lineImages = new Image[] { loadImage("line_h"), loadImage("line_v") };
 		b.lineHeight = b.lineImages[0].getWidth();
@@ -98,7 +98,7 @@ public class GameView extends GameCanvas implements Runnable
 		b.comboDigitHeight = b.comboDigitFont.getHeight();
 		b.bonusFlash = loadImage("bonus");
 		b.panelImage = loadImage("stats");
-		b.cellBackdrop = loadImage("stats_rows");
+		b.statsRowImage = loadImage("stats_rows");
 		b.levelIcon = loadImage("level");
 		b.levelFont = loadImage("level_digits");
 		b.levelCharWidth = b.levelFont.getWidth() / 10;
@@ -110,7 +110,7 @@ public class GameView extends GameCanvas implements Runnable
 		b.menuCursorImage = loadImage("pause_cursor");
 		b.burstImage = loadImage("burst");
 		b.burstWidth = b.burstImage.getWidth();
-		b.burstHeight2 = b.burstImage.getHeight() / 4;
+		b.burstHeight = b.burstImage.getHeight() / 4;
 	}
 
 	public void run()

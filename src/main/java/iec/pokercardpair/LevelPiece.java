@@ -36,16 +36,16 @@ public class LevelPiece
 	static public int spriteWidth;
 	static public int spriteHeight;
 
-	static public Image trailImage;
-	static public int trailWidth;
-	static public int trailHeight;
+	static public Image bombImage;
+	static public int bombWidth;
+	static public int bombHeight;
 
 	/**
 	 * 根据图形的类型type，和不同给类型图形的参数list，生成图片
 	 * 不同类型的图形包括：
 	 * 1 组合图形
 	 * 2 消除了的图形
-	 * 3 前进槽
+	 * 3 炸弹爆炸
 	 * @param vec 图形的参数
 	 * @param type 图形的类型
 	 */
@@ -113,13 +113,13 @@ public class LevelPiece
 							GameMID.view.board.cellPixelHeight;
 					if (i == 0)
 					{
-						// 调整trailer的位置
-						positions[i][0] += (GameMID.view.board.cellPixelWidth - trailWidth) >> 1;
-						positions[i][1] += (GameMID.view.board.cellPixelHeight - trailHeight) >> 1;
+						// 调整炸弹的位置
+						positions[i][0] += (GameMID.view.board.cellPixelWidth - bombWidth) >> 1;
+						positions[i][1] += (GameMID.view.board.cellPixelHeight - bombHeight) >> 1;
 					}
 					else
 					{
-						// 记录trailer对应的item的值
+						// 记录炸到的格子的值
 						values[i] = -((Integer) vec.elementAt(i * 3 + 2)).intValue();
 						GameMID.view.board.addScore(positions[i][0], positions[i][1], 20, (byte) -5);
 
@@ -211,9 +211,9 @@ public class LevelPiece
 				}
 				break;
 			case 3:
-				// draw the trailer frame selected by step
-				g.setClip(positions[0][0], positions[0][1], trailWidth, trailHeight);
-				g.drawImage(trailImage, positions[0][0], positions[0][1] - step * trailHeight, 0);
+				// draw the bomb frame selected by step
+				g.setClip(positions[0][0], positions[0][1], bombWidth, bombHeight);
+				g.drawImage(bombImage, positions[0][0], positions[0][1] - step * bombHeight, 0);
 
 				// draw items
 				for (int i = 1; i < values.length; i++)

@@ -19,7 +19,7 @@ public final class PairBoard {
 
     Image background;
     Image topBar;
-    Image bottomIcon;
+    Image scoreIcon;
     Image[] lineImages;
     int lineHeight;
     int lineWidth;
@@ -45,7 +45,7 @@ public final class PairBoard {
     private int scoreBuffer = 0;
     private String scoreText = "0";
     private String totalText = "0";
-    private String bonusText = "";
+    private String bestText = "";
     int[][] grid;
     private int columns = Config.columns;
     private int rows = 15;
@@ -61,7 +61,7 @@ public final class PairBoard {
     private Vector lineSegments;
     private short comboCount = 0;
     private int[][] pendingPath;
-    private byte hintTime = 20;
+    private byte comboTime = 20;
     private long lastSelectTime = 0L;
     private byte scrollStep = 1;
     int scrollSpeed = 5;
@@ -81,14 +81,14 @@ public final class PairBoard {
     int comboDigitHeight;
     private String bonusLabel = "";
     private int totalCombo = 0;
-    private String levelScoreText = "";
+    private String bonusPointsText = "";
     private int bonusPoints = 0;
-    private byte hintIntervalSec = 8;
-    private long lastHintTime = 0L;
+    private byte bombIntervalSec = 8;
+    private long lastBombTime = 0L;
     private int stateTimer;
     private int slideOffset;
-    private Vector hintCells;
-    private byte hintLifetime = 100;
+    private Vector bombCells;
+    private byte bombLifetime = 100;
     private int[][] savedGrid;
     private byte bonusLifetime = 60;
     private long bonusStartTime = 0L;
@@ -100,7 +100,7 @@ public final class PairBoard {
     private long startTime;
     private int elapsedSeconds;
     Image panelImage;
-    Image cellBackdrop;
+    Image statsRowImage;
     Image levelIcon;
     Image levelFont;
     int levelCharWidth;
@@ -110,8 +110,8 @@ public final class PairBoard {
     Image starImage;
     private byte starCount = 0;
     private Vector burstEffects;
-    private byte hintThreshold = 6;
-    private byte hintCountdown = 0;
+    private byte dangerBlink = 6;
+    private byte dangerTimer = 0;
     private boolean pendingRefresh = false;
     boolean needsReload = false;
     long pauseStart = 0L;
@@ -119,13 +119,13 @@ public final class PairBoard {
     private int frameRate;
     int boardX;
     int boardY;
-    int hintX;
-    int hintY;
+    int scoreIconX;
+    int scoreIconY;
     private LevelProgress owner;
     private int selectedButton;
     Image menuRowImage;
     Image menuCursorImage;
-    private int slideDir;
+    private int lineFrame;
     private byte bounceState;
     private int bonusX;
     private int bonusY;
@@ -135,17 +135,17 @@ public final class PairBoard {
     private int pendingKey;
     Image burstImage;
     int burstWidth;
-    int burstHeight2;
+    int burstHeight;
     private byte burstCount;
 
     public PairBoard(LevelProgress owner, int level) {
         frameRate = 20;
         boardX = 0;
         boardY = 0;
-        hintX = 0;
-        hintY = 0;
+        scoreIconX = 0;
+        scoreIconY = 0;
         selectedButton = 0;
-        slideDir = 0;
+        lineFrame = 0;
         bounceState = 0;
         bonusVelocity = 0;
         bonusGravity = 2;
@@ -161,7 +161,7 @@ public final class PairBoard {
         effects = new Vector();
         lineSegments = new Vector();
         selectedPath = new Vector();
-        hintCells = new Vector();
+        bombCells = new Vector();
         scorePopups = new Vector();
         particles = new Vector();
         burstEffects = new Vector();
@@ -171,7 +171,7 @@ public final class PairBoard {
         effects.removeAllElements();
         lineSegments.removeAllElements();
         selectedPath.removeAllElements();
-        hintCells.removeAllElements();
+        bombCells.removeAllElements();
         scorePopups.removeAllElements();
         particles.removeAllElements();
         burstEffects.removeAllElements();
@@ -180,7 +180,7 @@ public final class PairBoard {
         lastMoveTime = 0;
         lastActivityTime = 0;
         lastPickTime = 0;
-        lastHintTime = 0;
+        lastBombTime = 0;
         bonusStartTime = 0;
         elapsedSeconds = 0;
         scoreBuffer = 0;
@@ -205,7 +205,7 @@ public final class PairBoard {
         int[][][] levelData = LevelPiece.loadLevel(level);
         grid = levelData[1];
         rows = levelData[1].length;
-        hintTime = (byte) levelData[0][1][1];
+        comboTime = (byte) levelData[0][1][1];
         timeLimitSec = levelData[0][1][2];
         maxTimeBase = levelData[0][1][4] * frameRate;
         scrollOffset = -visibleRows / 2;
@@ -356,12 +356,12 @@ public final class PairBoard {
         g.drawImage(digitImage, secRightPos - elapsed1sec * digitW, timeTop, 0);
         GameCanvas.resetClip(g);
         int iconX = Config.hudMargin;
-        g.drawImage(bottomIcon, iconX, timeTop + digitHeight - bottomIcon.getHeight(), 0);
-        if (hintX == 0 && hintY == 0) {
-            hintX = iconX + bottomIcon.getWidth() / 2;
-            hintY = timeTop + digitHeight - bottomIcon.getHeight() / 2;
+        g.drawImage(scoreIcon, iconX, timeTop + digitHeight - scoreIcon.getHeight(), 0);
+        if (scoreIconX == 0 && scoreIconY == 0) {
+            scoreIconX = iconX + scoreIcon.getWidth() / 2;
+            scoreIconY = timeTop + digitHeight - scoreIcon.getHeight() / 2;
         }
-        drawText(g, iconX + bottomIcon.getWidth() * 3 / 2, timeTop, scoreText, 1, digitWidth, digitHeight, digitImage);
+        drawText(g, iconX + scoreIcon.getWidth() * 3 / 2, timeTop, scoreText, 1, digitWidth, digitHeight, digitImage);
         int hudBottom = timeTop + digitHeight;
         int boardW = columns * cellPixelWidth;
         int boardH = visibleRows * cellPixelHeight;
@@ -376,7 +376,7 @@ public final class PairBoard {
         for (int i1 = 0; i1 < visibleRows; i1++) {
             int realRow;
             // 危险警告时前两行闪烁
-            if ((i1 < 0 || i1 > 1 || hintCountdown <= 0 || hintCountdown > hintThreshold || state != STATE_BOARD) && (realRow = scrollOffset + i1) >= 0 && realRow < rows) {
+            if ((i1 < 0 || i1 > 1 || dangerTimer <= 0 || dangerTimer > dangerBlink || state != STATE_BOARD) && (realRow = scrollOffset + i1) >= 0 && realRow < rows) {
                 for (int i2 = 0; i2 < columns; i2++) {
                     if (realRow == selectedRow && i2 == selectedCol) {
                         drawCell(g, centerX + i2 * cellPixelWidth, startDrawY + i1 * cellPixelHeight, realRow, i2, 1);
@@ -408,7 +408,7 @@ public final class PairBoard {
             if (particle.delay > 0) {
                 particle.x += particle.dx;
                 particle.y += particle.dy;
-                if (particle.y < hintY - effectHeight / 2) {
+                if (particle.y < scoreIconY - effectHeight / 2) {
                     removeIt = true;
                 }
             }
@@ -480,8 +480,8 @@ public final class PairBoard {
         }
         for (int i9 = 0; i9 < burstEffects.size(); i9++) {
             Spark spark = (Spark) burstEffects.elementAt(i9);
-            g.setClip(spark.x, spark.y, spark.board.burstWidth, spark.board.burstHeight2);
-            g.drawImage(spark.board.burstImage, spark.x, spark.y - spark.frame * spark.board.burstHeight2, 0);
+            g.setClip(spark.x, spark.y, spark.board.burstWidth, spark.board.burstHeight);
+            g.drawImage(spark.board.burstImage, spark.x, spark.y - spark.frame * spark.board.burstHeight, 0);
         }
     }
 
@@ -511,11 +511,11 @@ public final class PairBoard {
                     }
                 }
             }
-            if (slideDir == 0) {
-                slideDir = 1;
+            if (lineFrame == 0) {
+                lineFrame = 1;
                 return;
             }
-            slideDir = 0;
+            lineFrame = 0;
         }
     }
 
@@ -524,14 +524,14 @@ public final class PairBoard {
             int offsetX = x - (lineWidth >> 1);
             for (int i = 0; i < count; i++) {
                 g.setClip(offsetX, y + i * cellPixelHeight, lineWidth, lineHeight);
-                g.drawImage(lineImages[1], offsetX - slideDir * lineWidth, y + i * cellPixelHeight, 0);
+                g.drawImage(lineImages[1], offsetX - lineFrame * lineWidth, y + i * cellPixelHeight, 0);
             }
             return;
         }
         int offsetY = y - (lineWidth >> 1);
         for (int i = 0; i < count; i++) {
             g.setClip(x + i * cellPixelWidth, offsetY, lineHeight, lineWidth);
-            g.drawImage(lineImages[0], x + i * cellPixelWidth, offsetY - slideDir * lineWidth, 0);
+            g.drawImage(lineImages[0], x + i * cellPixelWidth, offsetY - lineFrame * lineWidth, 0);
         }
     }
 
@@ -561,37 +561,37 @@ public final class PairBoard {
             drawText(g, badgeX + (levelIcon.getWidth() + levelCharWidth), badgeY + (levelIcon.getHeight() - levelCharHeight >> 1), levelText, 1, levelCharWidth, levelCharHeight, levelFont);
         }
         int sepX = panelX + Config.panelInset;
-        int rowW = cellBackdrop.getWidth();
-        int rowH = cellBackdrop.getHeight() / 4;
+        int rowW = statsRowImage.getWidth();
+        int rowH = statsRowImage.getHeight() / 4;
         int rowsTop = valY + labY;
         int rowX = sepX + panelW / 10;
         // 分数
         int rowY = rowsTop + (labY / 2 - rowH >> 1);
         g.setClip(rowX, rowY, rowW, rowH);
-        g.drawImage(cellBackdrop, rowX, rowY, 0);
+        g.drawImage(statsRowImage, rowX, rowY, 0);
         if (scoreText != null) {
             drawText(g, rowX + (rowW << 1) / 3, rowY + (rowH - digitHeight >> 1), scoreText, 1, digitWidth, digitHeight, digitImage);
         }
         // 时间奖励
         int integ = rowY + (labY >> 1);
         g.setClip(rowX, integ, rowW, rowH);
-        g.drawImage(cellBackdrop, rowX, integ - rowH, 0);
-        if (levelScoreText != null) {
-            drawText(g, rowX + (rowW >> 1), integ + (rowH - digitHeight >> 1), levelScoreText, 1, digitWidth, digitHeight, digitImage);
+        g.drawImage(statsRowImage, rowX, integ - rowH, 0);
+        if (bonusPointsText != null) {
+            drawText(g, rowX + (rowW >> 1), integ + (rowH - digitHeight >> 1), bonusPointsText, 1, digitWidth, digitHeight, digitImage);
         }
         // 总分
         integ += labY >> 1;
         g.setClip(rowX, integ, rowW, rowH);
-        g.drawImage(cellBackdrop, rowX, integ - rowH * 2, 0);
+        g.drawImage(statsRowImage, rowX, integ - rowH * 2, 0);
         if (totalText != null) {
             drawText(g, rowX + (rowW << 1) / 3, integ + (rowH - digitHeight >> 1), totalText, 1, digitWidth, digitHeight, digitImage);
         }
         // 最高分
         integ += labY >> 1;
         g.setClip(rowX, integ, rowW, rowH);
-        g.drawImage(cellBackdrop, rowX, integ - rowH * 3, 0);
-        if (bonusText != null) {
-            drawText(g, rowX + rowW, integ + (rowH - digitHeight >> 1), bonusText, 1, digitWidth, digitHeight, digitImage);
+        g.drawImage(statsRowImage, rowX, integ - rowH * 3, 0);
+        if (bestText != null) {
+            drawText(g, rowX + rowW, integ + (rowH - digitHeight >> 1), bestText, 1, digitWidth, digitHeight, digitImage);
         }
         // 星星
         int starsTop = rowsTop + labY * 2;
@@ -684,7 +684,7 @@ public final class PairBoard {
                     lastMoveTime = System.currentTimeMillis();
                     startTime = lastMoveTime;
                     lastActivityTime = lastMoveTime;
-                    lastHintTime = System.currentTimeMillis() + 2000L;
+                    lastBombTime = System.currentTimeMillis() + 2000L;
                 }
                 return;
             case STATE_PAUSE:
@@ -703,7 +703,7 @@ public final class PairBoard {
                 if (stateTimer > 20 && effects.size() == 0 && burstEffects.size() == 0 && scoreBuffer == 0 && particles.size() == 0) {
                     stateTimer = 0;
                     state = STATE_STATS;
-                    levelScoreText = String.valueOf(bonusPoints);
+                    bonusPointsText = String.valueOf(bonusPoints);
                     Vector vStats = new Vector();
                     if (owner.store == null) {
                         owner.store = new RecordStorage();
@@ -714,14 +714,14 @@ public final class PairBoard {
                         int[] entry = (int[]) owner.records.elementAt(level - 1);
                         entry[0] = starsForScore(roundScore + bonusPoints);
                         if (entry[1] == 0) {
-                            bonusText = null;
+                            bestText = null;
                         } else {
-                            bonusText = String.valueOf(roundScore + bonusPoints);
+                            bestText = String.valueOf(roundScore + bonusPoints);
                         }
                         entry[1] = roundScore + bonusPoints;
                         vStats.addElement(entry);
                     } else {
-                        bonusText = String.valueOf(record[1]);
+                        bestText = String.valueOf(record[1]);
                     }
                     if (level >= owner.unlockedLevels && level != owner.levelCount) {
                         owner.unlockedLevels++;
@@ -770,7 +770,7 @@ public final class PairBoard {
                     roundScore = 0;
                     bonusPoints = 0;
                     scoreText = String.valueOf(0);
-                    levelScoreText = String.valueOf(0);
+                    bonusPointsText = String.valueOf(0);
                 } else if (roundScore > 0) {
                     pool = powerOfTen(scoreText.length());
                     roundScore -= pool;
@@ -786,8 +786,8 @@ public final class PairBoard {
                     scoreText = String.valueOf(shown);
                 } else {
                     if (bonusPoints <= 0) {
-                        if (bonusText == null) {
-                            bonusText = totalText;
+                        if (bestText == null) {
+                            bestText = totalText;
                         }
                         int starTarget = starsForScore(Integer.parseInt(totalText));
                         if (starCount < starTarget) {
@@ -813,7 +813,7 @@ public final class PairBoard {
                         }
                         return;
                     }
-                    pool = powerOfTen(levelScoreText.length());
+                    pool = powerOfTen(bonusPointsText.length());
                     bonusPoints -= pool;
                     int shown;
                     if (pool >= 10) {
@@ -824,7 +824,7 @@ public final class PairBoard {
                     if (shown < 0) {
                         shown = 0;
                     }
-                    levelScoreText = String.valueOf(shown);
+                    bonusPointsText = String.valueOf(shown);
                 }
                 totalText = String.valueOf(Integer.parseInt(totalText) + pool);
                 return;
@@ -838,7 +838,7 @@ public final class PairBoard {
         for (int i3 = 0; i3 < selectedPath.size(); i3++) {
             int[] pc = (int[]) selectedPath.elementAt(i3);
             pc[2]++;
-            if (pc[2] > hintTime * frameRate / 10) {
+            if (pc[2] > comboTime * frameRate / 10) {
                 selectedPath.removeElementAt(i3);
                 i3--;
             }
@@ -956,7 +956,7 @@ public final class PairBoard {
             if (spark.frame >= 4) {
                 spark.frame = 0;
                 spark.x += GameCanvas.menu.random().nextInt(spark.board.burstWidth >> 1);
-                spark.y += GameCanvas.menu.random().nextInt(spark.board.burstHeight2);
+                spark.y += GameCanvas.menu.random().nextInt(spark.board.burstHeight);
                 if (spark.y - spark.startY > spark.board.cellPixelHeight) {
                     remove = true;
                 }
@@ -1009,7 +1009,7 @@ public final class PairBoard {
             dirty = true;
             lastPickTime = 0;
         }
-        if (lastSelectTime != 0 && System.currentTimeMillis() - lastSelectTime > hintTime * 100) {
+        if (lastSelectTime != 0 && System.currentTimeMillis() - lastSelectTime > comboTime * 100) {
             dirty = true;
             lastSelectTime = 0;
         }
@@ -1017,9 +1017,9 @@ public final class PairBoard {
             bonusStartTime = 0;
             saveGrid(false, 0);
         }
-        if (System.currentTimeMillis() - lastHintTime > (hintIntervalSec << 1) * 1000) {
+        if (System.currentTimeMillis() - lastBombTime > (bombIntervalSec << 1) * 1000) {
             spawnSpecial(98);
-            lastHintTime = System.currentTimeMillis();
+            lastBombTime = System.currentTimeMillis();
         }
         // 长时间无操作自动暂停
         if (System.currentTimeMillis() - lastActivityTime > 10000) {
@@ -1041,13 +1041,13 @@ public final class PairBoard {
                 scrollAnim = 0;
             }
         }
-        for (int i = 0; i < hintCells.size() / 2; i++) {
-            Long created = (Long) hintCells.elementAt(i << 1);
-            if (System.currentTimeMillis() - created.longValue() > hintLifetime * 100) {
-                int[] bc = (int[]) hintCells.elementAt((i << 1) + 1);
+        for (int i = 0; i < bombCells.size() / 2; i++) {
+            Long created = (Long) bombCells.elementAt(i << 1);
+            if (System.currentTimeMillis() - created.longValue() > bombLifetime * 100) {
+                int[] bc = (int[]) bombCells.elementAt((i << 1) + 1);
                 grid[bc[0]][bc[1]] = 0;
-                hintCells.removeElement(created);
-                hintCells.removeElement(bc);
+                bombCells.removeElement(created);
+                bombCells.removeElement(bc);
                 i--;
                 dirty = true;
             }
@@ -1096,14 +1096,14 @@ public final class PairBoard {
             }
             pendingKey = key;
         }
-        if (hintCountdown > 0) {
-            hintCountdown++;
-            if (hintCountdown > hintThreshold << 1) {
+        if (dangerTimer > 0) {
+            dangerTimer++;
+            if (dangerTimer > dangerBlink << 1) {
                 if (!hasCellsAhead()) {
-                    hintCountdown = 0;
+                    dangerTimer = 0;
                     return;
                 }
-                hintCountdown = 1;
+                dangerTimer = 1;
             }
         }
     }
@@ -1127,8 +1127,8 @@ public final class PairBoard {
             int[] idx = (int[]) candidates.elementAt(GameCanvas.menu.random().nextInt(candidates.size()));
             grid[idx[0]][idx[1]] = kind;
             if (kind == 98) {
-                hintCells.addElement(new Long(System.currentTimeMillis()));
-                hintCells.addElement(idx);
+                bombCells.addElement(new Long(System.currentTimeMillis()));
+                bombCells.addElement(idx);
             }
         }
     }
@@ -1253,8 +1253,8 @@ public final class PairBoard {
             lastMoveTime = 0;
             return;
         }
-        if (hintCountdown == 0 && hasCellsAhead()) {
-            hintCountdown = 1;
+        if (dangerTimer == 0 && hasCellsAhead()) {
+            dangerTimer = 1;
             System.out.println("\u8b66\u544a/\u6709\u5371\u9669\u4e86.....................");
         }
     }
@@ -1345,8 +1345,8 @@ public final class PairBoard {
         GameMID.view.screen = 12;
     }
 
-    private void handleKey(int keyAs) {
-        switch (keyAs) {
+    private void handleKey(int keyCode) {
+        switch (keyCode) {
             case -7:
                 System.out.println("----------------------------------------------");
                 for (int r = 0; r < grid.length; r++) {
@@ -1497,7 +1497,7 @@ public final class PairBoard {
                     shiftCursor(scrollOffset, cursorRow, cursorCol, 56);
                 } else if (cellAt(cursorRow + scrollOffset, cursorCol) == 3) {
                     cursorCol++;
-                    handleKey(keyAs);
+                    handleKey(keyCode);
                 } else if (cursorRow + scrollOffset < bottomRow()) {
                     int nl = findCellInColumn(cursorRow + scrollOffset + 1, cursorCol, -1);
                     int nr2 = findCellInColumn(cursorRow + scrollOffset + 1, cursorCol, 1);
@@ -1536,7 +1536,7 @@ public final class PairBoard {
                 } else if (cellAt(cursorRow + scrollOffset, cursorCol) == 1) {
                     if (cursorRow + scrollOffset != 0) {
                         cursorCol++;
-                        handleKey(keyAs);
+                        handleKey(keyCode);
                     }
                 } else if (cursorRow + scrollOffset != 0) {
                     int nl = findCellInColumn(cursorRow + scrollOffset - 1, cursorCol, -1);
@@ -1595,18 +1595,18 @@ public final class PairBoard {
                         if (lastPickTime != 0) {
                             lastPickTime += pauseDuration;
                         }
-                        if (lastHintTime != 0) {
-                            lastHintTime += pauseDuration;
+                        if (lastBombTime != 0) {
+                            lastBombTime += pauseDuration;
                         }
                         if (bonusStartTime != 0) {
                             bonusStartTime += pauseDuration;
                         }
                         startTime += pauseDuration;
-                        for (int i = 0; i < hintCells.size() / 2; i++) {
-                            Long t = (Long) hintCells.elementAt(i << 1);
+                        for (int i = 0; i < bombCells.size() / 2; i++) {
+                            Long t = (Long) bombCells.elementAt(i << 1);
                             Long shifted = new Long(t.longValue() + pauseDuration);
-                            hintCells.removeElementAt(i << 1);
-                            hintCells.insertElementAt(shifted, i << 1);
+                            bombCells.removeElementAt(i << 1);
+                            bombCells.insertElementAt(shifted, i << 1);
                         }
                         state = STATE_BOARD;
                         GameCanvas.menu.setActive(true);
@@ -1829,7 +1829,7 @@ public final class PairBoard {
                 selectedRow = -1;
                 selectedCol = -1;
             }
-        } else if (System.currentTimeMillis() - lastSelectTime < hintTime * 100 && (isNormalCard(dataRow, cursorCol) || cellAt(dataRow, cursorCol) == 1)) {
+        } else if (System.currentTimeMillis() - lastSelectTime < comboTime * 100 && (isNormalCard(dataRow, cursorCol) || cellAt(dataRow, cursorCol) == 1)) {
             // 连击: 与刚消除的牌相连
             for (int i = selectedPath.size() - 1; i >= 0; i--) {
                 int[] sel = (int[]) selectedPath.elementAt(i);
@@ -2086,10 +2086,10 @@ public final class PairBoard {
                 if (state != STATE_BOARD && state != STATE_DEAD) {
                     return;
                 }
-                int dx = px + (cellPixelWidth - LevelPiece.trailWidth >> 1);
-                int dy = py + (cellPixelHeight - LevelPiece.trailHeight >> 1);
-                g.setClip(dx, dy, LevelPiece.trailWidth, LevelPiece.trailHeight);
-                g.drawImage(LevelPiece.trailImage, dx, dy, 0);
+                int dx = px + (cellPixelWidth - LevelPiece.bombWidth >> 1);
+                int dy = py + (cellPixelHeight - LevelPiece.bombHeight >> 1);
+                g.setClip(dx, dy, LevelPiece.bombWidth, LevelPiece.bombHeight);
+                g.drawImage(LevelPiece.bombImage, dx, dy, 0);
             } else if (v < 0) {
                 // 负值: 正在消除的牌, 百位以上为消除动画帧数
                 if (v > -100) {
@@ -2142,7 +2142,7 @@ public final class PairBoard {
                     int areaH = cellPixelHeight << 1;
                     for (int n = 0; n < burstCount; n++) {
                         int sx = areaX + random.nextInt(areaW) - (burstWidth >> 1);
-                        int sy = areaY + random.nextInt(areaH) - (burstHeight2 >> 1);
+                        int sy = areaY + random.nextInt(areaH) - (burstHeight >> 1);
                         Spark spark = new Spark(this, sx, sy);
                         burstEffects.addElement(spark);
                     }
@@ -2180,12 +2180,12 @@ public final class PairBoard {
 
     // 引爆炸弹，清除周围八格
     public final void useBomb(int row, int col) {
-        int hintCount = hintCells.size() / 2;
-        for (int i2 = 0; i2 < hintCount; i2++) {
-            int[] bc = (int[]) hintCells.elementAt((i2 << 1) + 1);
+        int bombCount = bombCells.size() / 2;
+        for (int i2 = 0; i2 < bombCount; i2++) {
+            int[] bc = (int[]) bombCells.elementAt((i2 << 1) + 1);
             if (row == bc[0] && col == bc[1]) {
-                hintCells.removeElementAt(i2 << 1);
-                hintCells.removeElement(bc);
+                bombCells.removeElementAt(i2 << 1);
+                bombCells.removeElement(bc);
                 break;
             }
         }
@@ -2249,12 +2249,12 @@ public final class PairBoard {
      * @param c1 列
      * @param r2 新选中的行
      * @param c2 列
-     * @param joker 是否是第一对
+     * @param firstPick 是否是第一对
      */
-    private void recordPath(int r1, int c1, int r2, int c2, boolean joker) {
+    private void recordPath(int r1, int c1, int r2, int c2, boolean firstPick) {
         // 记录的是轨迹
         lineSegments.addElement(pendingPath);
-        if (joker) {
+        if (firstPick) {
             addPathCell(r1, c1);
         }
         addPathCell(r2, c2);
@@ -2289,25 +2289,25 @@ public final class PairBoard {
      * @param c1 列
      * @param r2 新选中的行
      * @param c2 列
-     * @param joker 是否是第一对
+     * @param firstPick 是否是第一对
      */
-    private boolean canConnect(int r1, int c1, int r2, int c2, boolean joker) {
-        if (joker && grid[r1][c1] % 50 != grid[r2][c2] % 50) {
+    private boolean canConnect(int r1, int c1, int r2, int c2, boolean firstPick) {
+        if (firstPick && grid[r1][c1] % 50 != grid[r2][c2] % 50) {
             return false;
         }
-        if (!joker && -grid[r1][c1] % 50 != grid[r2][c2] % 50) {
+        if (!firstPick && -grid[r1][c1] % 50 != grid[r2][c2] % 50) {
             return false;
         }
         // 同一列
         if (c1 == c2 && isClearHorizontal(r1, r2, c1)) {
             pendingPath = new int[][]{new int[]{r1, c1, 0}, new int[]{r2, c2}};
-            recordPath(r1, c1, r2, c2, joker);
+            recordPath(r1, c1, r2, c2, firstPick);
             return true;
         }
         // 同一行
         if (r1 == r2 && isClearVertical(r1, c1, c2)) {
             pendingPath = new int[][]{new int[]{r1, c1, 0}, new int[]{r2, c2}};
-            recordPath(r1, c1, r2, c2, joker);
+            recordPath(r1, c1, r2, c2, firstPick);
             return true;
         }
         int mirrorR1 = r1;
@@ -2344,7 +2344,7 @@ public final class PairBoard {
             }
         }
         if (found) {
-            recordPath(r1, c1, r2, c2, joker);
+            recordPath(r1, c1, r2, c2, firstPick);
             return true;
         }
         // 两个拐角
@@ -2475,7 +2475,7 @@ public final class PairBoard {
             found = false;
         }
         if (found) {
-            recordPath(r1, c1, r2, c2, joker);
+            recordPath(r1, c1, r2, c2, firstPick);
             return true;
         }
         return false;
@@ -2600,9 +2600,9 @@ public final class PairBoard {
      *
      * @param row 行
      * @param col 列
-     * @param tmpTool 触摸行为(1:按下,2:拖动)
+     * @param action 触摸行为(1:按下,2:拖动)
      */
-    private void tryMove(int row, int col, byte tmpTool) {
+    private void tryMove(int row, int col, byte action) {
         int gr;
         if ((gr = scrollOffset + row) >= 0 && gr < rows) {
             int cellType;
@@ -2617,7 +2617,7 @@ public final class PairBoard {
             if (cellType == 1 || isNormalCard(gr, col)) {
                 cursorRow = row;
                 cursorCol = col;
-                if (tmpTool == 1) {
+                if (action == 1) {
                     if (selectedPath.size() > 0) {
                         int[] sc = (int[]) selectedPath.elementAt(selectedPath.size() - 1);
                         int s1 = baseCardKind(grid[sc[0]][sc[1]]);
@@ -2627,7 +2627,7 @@ public final class PairBoard {
                             selectedPath.removeAllElements();
                         }
                     }
-                } else if (tmpTool == 2 && selectedPath.size() > 0) {
+                } else if (action == 2 && selectedPath.size() > 0) {
                     int[] sc = (int[]) selectedPath.elementAt(selectedPath.size() - 1);
                     int s1 = baseCardKind(grid[sc[0]][sc[1]]);
                     if (grid[cursorRow + scrollOffset][cursorCol] % 50 != s1) {

@@ -23,9 +23,9 @@ public final class ScoreParticle
 		this.x = x;
 		this.y = y;
 		this.delay = delay;
-		// 飞向分数图标(hintX, hintY)，多走一点，保证越过图标中线后被移除
+		// 飞向分数图标(scoreIconX, scoreIconY)，多走一点，保证越过图标中线后被移除
 		PairBoard board = GameMID.view.board;
-		dx = (board.hintX - (board.effectWidth >> 1) - x) / STEPS;
-		dy = (board.hintY - (board.effectHeight >> 1) - y) / STEPS - 1;
+		dx = (board.scoreIconX - (board.effectWidth >> 1) - x) / STEPS;
+		dy = (board.scoreIconY - (board.effectHeight >> 1) - y) / STEPS - 1;
 	}
 }

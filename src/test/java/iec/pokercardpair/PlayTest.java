@@ -160,7 +160,7 @@ public class PlayTest
 		assertEquals(F, board.grid[0][5]);
 		Phone.waitFor(() -> board.grid[4][1] == 0 && board.grid[2][1] == 0);
 		assertEquals(F, board.grid[4][0]);
-		Phone.set(board, "lastHintTime", Long.valueOf(0));
+		Phone.set(board, "lastBombTime", Long.valueOf(0));
 		Phone.waitFor(() -> shows(board, 98));
 	}
 
