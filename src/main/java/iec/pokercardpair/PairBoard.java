@@ -373,15 +373,15 @@ public final class PairBoard {
             System.out.println(new StringBuffer("\u753b\u5143\u7d20\u7684\u4f4d\u7f6ex:").append(boardX).append(" y:").append(boardY).toString());
         }
         int startDrawY = firstRowY0 + scrollAnim;
-        for (int i1 = 0; i1 < visibleRows; i1++) {
+        for (int screenRow = 0; screenRow < visibleRows; screenRow++) {
             int realRow;
             // 危险警告时前两行闪烁
-            if ((i1 < 0 || i1 > 1 || dangerTimer <= 0 || dangerTimer > dangerBlink || state != STATE_BOARD) && (realRow = scrollOffset + i1) >= 0 && realRow < rows) {
-                for (int i2 = 0; i2 < columns; i2++) {
-                    if (realRow == selectedRow && i2 == selectedCol) {
-                        drawCell(g, centerX + i2 * cellPixelWidth, startDrawY + i1 * cellPixelHeight, realRow, i2, 1);
+            if ((screenRow < 0 || screenRow > 1 || dangerTimer <= 0 || dangerTimer > dangerBlink || state != STATE_BOARD) && (realRow = scrollOffset + screenRow) >= 0 && realRow < rows) {
+                for (int col = 0; col < columns; col++) {
+                    if (realRow == selectedRow && col == selectedCol) {
+                        drawCell(g, centerX + col * cellPixelWidth, startDrawY + screenRow * cellPixelHeight, realRow, col, 1);
                     } else {
-                        drawCell(g, centerX + i2 * cellPixelWidth, startDrawY + i1 * cellPixelHeight, realRow, i2, 0);
+                        drawCell(g, centerX + col * cellPixelWidth, startDrawY + screenRow * cellPixelHeight, realRow, col, 0);
                     }
                 }
             }
@@ -396,11 +396,11 @@ public final class PairBoard {
             g.drawImage(highlightImage, highlightX, highlightY, 0);
         }
         drawSelectionLines(g, centerX, startDrawY);
-        for (int i5 = 0; i5 < effects.size(); i5++) {
-            ((LevelPiece) effects.elementAt(i5)).draw(g);
+        for (int i = 0; i < effects.size(); i++) {
+            ((LevelPiece) effects.elementAt(i)).draw(g);
         }
-        for (int i6 = 0; i6 < particles.size(); i6++) {
-            ScoreParticle particle = (ScoreParticle) particles.elementAt(i6);
+        for (int i = 0; i < particles.size(); i++) {
+            ScoreParticle particle = (ScoreParticle) particles.elementAt(i);
             g.setClip(particle.x, particle.y, effectWidth, effectHeight);
             g.drawImage(effectImage, particle.x, particle.y - effectHeight * particle.frame, 0);
             particle.delay++;
@@ -419,18 +419,18 @@ public final class PairBoard {
                 }
             }
             if (removeIt) {
-                particles.removeElementAt(i6);
-                i6--;
+                particles.removeElementAt(i);
+                i--;
             }
         }
-        for (int i7 = 0; i7 < scorePopups.size() / 2; i7++) {
-            int[] popPos = (int[]) scorePopups.elementAt(i7 << 1);
-            drawText(g, popPos[0], popPos[1] - popPos[2], (String) scorePopups.elementAt((i7 << 1) + 1), 2, digitWidth, digitHeight, digitImage);
+        for (int i = 0; i < scorePopups.size() / 2; i++) {
+            int[] popPos = (int[]) scorePopups.elementAt(i << 1);
+            drawText(g, popPos[0], popPos[1] - popPos[2], (String) scorePopups.elementAt((i << 1) + 1), 2, digitWidth, digitHeight, digitImage);
             popPos[2]++;
             if (popPos[2] > cellPixelHeight / 3) {
-                scorePopups.removeElementAt((i7 << 1) + 1);
+                scorePopups.removeElementAt((i << 1) + 1);
                 scorePopups.removeElement(popPos);
-                i7--;
+                i--;
             }
         }
         if (bounceState != 0 && bonusLabel != null) {
@@ -478,8 +478,8 @@ public final class PairBoard {
             g.drawImage(comboRightIcon, labelX, labelY, 0);
             drawText(g, labelX + comboRightIcon.getWidth(), labelY + (comboRightIcon.getHeight() - comboDigitHeight >> 1), bonusLabel, 1, comboDigitWidth, comboDigitHeight, comboDigitFont);
         }
-        for (int i9 = 0; i9 < burstEffects.size(); i9++) {
-            Spark spark = (Spark) burstEffects.elementAt(i9);
+        for (int i = 0; i < burstEffects.size(); i++) {
+            Spark spark = (Spark) burstEffects.elementAt(i);
             g.setClip(spark.x, spark.y, spark.board.burstWidth, spark.board.burstHeight);
             g.drawImage(spark.board.burstImage, spark.x, spark.y - spark.frame * spark.board.burstHeight, 0);
         }
@@ -573,25 +573,25 @@ public final class PairBoard {
             drawText(g, rowX + (rowW << 1) / 3, rowY + (rowH - digitHeight >> 1), scoreText, 1, digitWidth, digitHeight, digitImage);
         }
         // 时间奖励
-        int integ = rowY + (labY >> 1);
-        g.setClip(rowX, integ, rowW, rowH);
-        g.drawImage(statsRowImage, rowX, integ - rowH, 0);
+        int labelY = rowY + (labY >> 1);
+        g.setClip(rowX, labelY, rowW, rowH);
+        g.drawImage(statsRowImage, rowX, labelY - rowH, 0);
         if (bonusPointsText != null) {
-            drawText(g, rowX + (rowW >> 1), integ + (rowH - digitHeight >> 1), bonusPointsText, 1, digitWidth, digitHeight, digitImage);
+            drawText(g, rowX + (rowW >> 1), labelY + (rowH - digitHeight >> 1), bonusPointsText, 1, digitWidth, digitHeight, digitImage);
         }
         // 总分
-        integ += labY >> 1;
-        g.setClip(rowX, integ, rowW, rowH);
-        g.drawImage(statsRowImage, rowX, integ - rowH * 2, 0);
+        labelY += labY >> 1;
+        g.setClip(rowX, labelY, rowW, rowH);
+        g.drawImage(statsRowImage, rowX, labelY - rowH * 2, 0);
         if (totalText != null) {
-            drawText(g, rowX + (rowW << 1) / 3, integ + (rowH - digitHeight >> 1), totalText, 1, digitWidth, digitHeight, digitImage);
+            drawText(g, rowX + (rowW << 1) / 3, labelY + (rowH - digitHeight >> 1), totalText, 1, digitWidth, digitHeight, digitImage);
         }
         // 最高分
-        integ += labY >> 1;
-        g.setClip(rowX, integ, rowW, rowH);
-        g.drawImage(statsRowImage, rowX, integ - rowH * 3, 0);
+        labelY += labY >> 1;
+        g.setClip(rowX, labelY, rowW, rowH);
+        g.drawImage(statsRowImage, rowX, labelY - rowH * 3, 0);
         if (bestText != null) {
-            drawText(g, rowX + rowW, integ + (rowH - digitHeight >> 1), bestText, 1, digitWidth, digitHeight, digitImage);
+            drawText(g, rowX + rowW, labelY + (rowH - digitHeight >> 1), bestText, 1, digitWidth, digitHeight, digitImage);
         }
         // 星星
         int starsTop = rowsTop + labY * 2;
@@ -600,13 +600,13 @@ public final class PairBoard {
         int starStep = panelW >> 2;
         int starX = sepX + (starStep >> 1) + (starStep - starW >> 1);
         int starY = starsTop + (labY - starH >> 1);
-        for (int numStars = 0; numStars < 3; numStars++) {
-            if (numStars < starCount) {
-                g.setClip(starX + numStars * starStep + (starStep - starW >> 1), starY, starW, starH);
-                g.drawImage(starImage, starX + numStars * starStep + (starStep - starW >> 1), starY, 0);
+        for (int star = 0; star < 3; star++) {
+            if (star < starCount) {
+                g.setClip(starX + star * starStep + (starStep - starW >> 1), starY, starW, starH);
+                g.drawImage(starImage, starX + star * starStep + (starStep - starW >> 1), starY, 0);
             } else {
-                g.setClip(starX + numStars * starStep + (starStep - starW >> 1), starY, starW, starH);
-                g.drawImage(starImage, starX + numStars * starStep + (starStep - starW >> 1), starY - starH, 0);
+                g.setClip(starX + star * starStep + (starStep - starW >> 1), starY, starW, starH);
+                g.drawImage(starImage, starX + star * starStep + (starStep - starW >> 1), starY - starH, 0);
             }
         }
     }
@@ -835,24 +835,24 @@ public final class PairBoard {
     }
 
     private void updateEffects() {
-        for (int i3 = 0; i3 < selectedPath.size(); i3++) {
-            int[] pc = (int[]) selectedPath.elementAt(i3);
+        for (int i = 0; i < selectedPath.size(); i++) {
+            int[] pc = (int[]) selectedPath.elementAt(i);
             pc[2]++;
             if (pc[2] > comboTime * frameRate / 10) {
-                selectedPath.removeElementAt(i3);
-                i3--;
+                selectedPath.removeElementAt(i);
+                i--;
             }
         }
-        for (int eff1 = 0; eff1 < lineSegments.size(); eff1++) {
-            int[][] segment = (int[][]) lineSegments.elementAt(eff1);
+        for (int n = 0; n < lineSegments.size(); n++) {
+            int[][] segment = (int[][]) lineSegments.elementAt(n);
             segment[0][2]++;
             if (segment[0][2] > 1 * frameRate) {
-                lineSegments.removeElementAt(eff1);
-                eff1--;
+                lineSegments.removeElementAt(n);
+                n--;
             }
         }
-        for (int eff1 = 0; eff1 < effects.size(); eff1++) {
-            LevelPiece effect = (LevelPiece) effects.elementAt(eff1);
+        for (int n = 0; n < effects.size(); n++) {
+            LevelPiece effect = (LevelPiece) effects.elementAt(n);
             boolean remove = false;
             switch (effect.type) {
                 case 1:
@@ -944,13 +944,13 @@ public final class PairBoard {
                     break;
             }
             if (remove) {
-                effects.removeElementAt(eff1);
-                eff1--;
+                effects.removeElementAt(n);
+                n--;
                 dirty = true;
             }
         }
-        for (int eff1 = 0; eff1 < burstEffects.size(); eff1++) {
-            Spark spark = (Spark) burstEffects.elementAt(eff1);
+        for (int n = 0; n < burstEffects.size(); n++) {
+            Spark spark = (Spark) burstEffects.elementAt(n);
             boolean remove = false;
             spark.frame++;
             if (spark.frame >= 4) {
@@ -962,8 +962,8 @@ public final class PairBoard {
                 }
             }
             if (remove) {
-                burstEffects.removeElementAt(eff1);
-                eff1--;
+                burstEffects.removeElementAt(n);
+                n--;
             }
         }
     }
@@ -1187,42 +1187,42 @@ public final class PairBoard {
             }
             return;
         }
-        int count2 = 0;
+        int filled = 0;
         for (int row = visibleRows - 1; row >= 0; row--) {
             for (int col = 0; col < columns; col++) {
                 int dataRow;
-                if ((dataRow = bottom - (visibleRows - 1 - row)) >= 0 && isFilled(dataRow, col) && ++count2 > 13) {
+                if ((dataRow = bottom - (visibleRows - 1 - row)) >= 0 && isFilled(dataRow, col) && ++filled > 13) {
                     return;
                 }
             }
         }
-        if (count2 < 12) {
+        if (filled < 12) {
             scrollUp();
         }
     }
 
     // 屏幕向上滚动
     private void scrollUp() {
-        int seg0 = bottomRow() + 1;
+        int nextRow = bottomRow() + 1;
         int shift = 1;
-        if (seg0 < rows - 1) {
+        if (nextRow < rows - 1) {
             boolean watching = true;
             while (watching) {
                 boolean hit = false;
                 for (int j = 0; j < columns - 1; j++) {
-                    if (cellAt(seg0, j) == 1) {
+                    if (cellAt(nextRow, j) == 1) {
                         hit = true;
                         if (shift >= 2) {
                             watching = false;
                             hit = false;
-                            fillBlock(seg0, j);
+                            fillBlock(nextRow, j);
                         }
                     }
                 }
                 if (hit) {
                     shift++;
-                    seg0++;
-                    if (seg0 < rows - 1) {
+                    nextRow++;
+                    if (nextRow < rows - 1) {
                         continue;
                     }
                 }
@@ -1278,45 +1278,45 @@ public final class PairBoard {
 
     // 标记与底行连通的区域
     private void markConnected(byte r, byte c, byte gr, byte gc, byte bottom) {
-        byte stop;
-        byte stop2;
-        byte stop3;
-        byte stop4;
+        byte stopUp;
+        byte stopDown;
+        byte stopLeft;
+        byte stopRight;
         while (true) {
             if (gr > 0 && isFilled(gr - 1, gc) && r > 0 && occupied[r - 1][c] != 1) {
                 occupied[r - 1][c] = 1;
-                stop = 0;
+                stopUp = 0;
             } else {
-                stop = 1;
+                stopUp = 1;
             }
             if (gr < bottom && isFilled(gr + 1, gc) && r < visibleRows - 1 && occupied[r + 1][c] != 1) {
                 occupied[r + 1][c] = 1;
-                stop2 = 0;
+                stopDown = 0;
             } else {
-                stop2 = 1;
+                stopDown = 1;
             }
             if (gc > 0 && isFilled(gr, gc - 1) && c > 0 && occupied[r][c - 1] != 1) {
                 occupied[r][c - 1] = 1;
-                stop3 = 0;
+                stopLeft = 0;
             } else {
-                stop3 = 1;
+                stopLeft = 1;
             }
             if (gc < columns - 1 && isFilled(gr, gc + 1) && c < columns - 1 && occupied[r][c + 1] != 1) {
                 occupied[r][c + 1] = 1;
-                stop4 = 0;
+                stopRight = 0;
             } else {
-                stop4 = 1;
+                stopRight = 1;
             }
-            if (stop == 0) {
+            if (stopUp == 0) {
                 markConnected((byte) (r - 1), c, (byte) (gr - 1), gc, bottom);
             }
-            if (stop2 == 0) {
+            if (stopDown == 0) {
                 markConnected((byte) (r + 1), c, (byte) (gr + 1), gc, bottom);
             }
-            if (stop3 == 0) {
+            if (stopLeft == 0) {
                 markConnected(r, (byte) (c - 1), gr, (byte) (gc - 1), bottom);
             }
-            if (stop4 != 0) {
+            if (stopRight != 0) {
                 return;
             }
             gc++;
@@ -2061,17 +2061,17 @@ public final class PairBoard {
     private void drawCell(Graphics g, int px, int py, int row, int col, int highlight) {
         int v = grid[row][col];
         if (v > 0 && v <= 12) {
-            int dx1 = px + (cellPixelWidth - cellSpriteWidth >> 1);
-            int hy = py + (cellPixelHeight - cellSpriteHeight >> 1);
+            int cellX = px + (cellPixelWidth - cellSpriteWidth >> 1);
+            int cellY = py + (cellPixelHeight - cellSpriteHeight >> 1);
             if (highlight == 1) {
-                int oy = dx1 - cellSpriteWidth / 6;
-                int cx = hy - cellSpriteHeight / 6;
-                g.setClip(oy, cx, cellSpriteWidth, cellSpriteHeight);
-                g.drawImage(cellSheet, oy - (v - 1) * cellSpriteWidth, cx, 0);
-                g.drawImage(highlightImage, oy + (cellSpriteWidth - highlightImage.getWidth()) / 2, cx + (cellSpriteHeight - highlightImage.getHeight()) / 2, 0);
+                int liftX = cellX - cellSpriteWidth / 6;
+                int liftY = cellY - cellSpriteHeight / 6;
+                g.setClip(liftX, liftY, cellSpriteWidth, cellSpriteHeight);
+                g.drawImage(cellSheet, liftX - (v - 1) * cellSpriteWidth, liftY, 0);
+                g.drawImage(highlightImage, liftX + (cellSpriteWidth - highlightImage.getWidth()) / 2, liftY + (cellSpriteHeight - highlightImage.getHeight()) / 2, 0);
             } else {
-                g.setClip(dx1, hy, cellSpriteWidth, cellSpriteHeight);
-                g.drawImage(cellSheet, dx1 - (v - 1) * cellSpriteWidth, hy, 0);
+                g.setClip(cellX, cellY, cellSpriteWidth, cellSpriteHeight);
+                g.drawImage(cellSheet, cellX - (v - 1) * cellSpriteWidth, cellY, 0);
             }
         } else if (cellAt(row, col) != 1 && (v <= 150 || v > 162) && (v <= 250 || v > 262) && (v <= 350 || v > 362)) {
             if (v == 99) {
