@@ -51,8 +51,6 @@ public class LevelPiece
 	 */
 	public LevelPiece(Vector vec, byte type)
 	{
-		this.type = 1;
-		count = 0;
 		this.type = type;
 		switch (type)
 		{
@@ -63,11 +61,11 @@ public class LevelPiece
 				values = new int[count];
 				for (int i = 0; i < count; i++)
 				{
-					int t = ((Integer) vec.elementAt(i * 3)).intValue();
-					int pattern = ((Integer) vec.elementAt(i * 3 + 1)).intValue();
-					positions[i][0] = GameMID.view.board.boardX + pattern * GameMID.view.board.cellPixelWidth;
+					int row = ((Integer) vec.elementAt(i * 3)).intValue();
+					int col = ((Integer) vec.elementAt(i * 3 + 1)).intValue();
+					positions[i][0] = GameMID.view.board.boardX + col * GameMID.view.board.cellPixelWidth;
 					positions[i][1] = GameMID.view.board.boardY
-							+ (t - GameMID.view.board.scrollOffset) *
+							+ (row - GameMID.view.board.scrollOffset) *
 							GameMID.view.board.cellPixelHeight;
 
 					values[i] = ((Integer) vec.elementAt(i * 3 + 2)).intValue();
@@ -78,22 +76,22 @@ public class LevelPiece
 				// vec = row, col, nCells
 				// 行，列，总共消除的cells之和
 				items = new Vector();
-				int maxT = ((Integer) vec.elementAt(0)).intValue();
-				int maxPattern = ((Integer) vec.elementAt(1)).intValue();
+				int startRow = ((Integer) vec.elementAt(0)).intValue();
+				int startCol = ((Integer) vec.elementAt(1)).intValue();
 
 				int nCells = ((Integer) vec.elementAt(2)).intValue();
 
 				count = nCells;
 				positions = new int[1][2];
 				positions[0][0] = GameMID.view.board.boardX +
-						maxPattern * GameMID.view.board.cellPixelWidth;
+						startCol * GameMID.view.board.cellPixelWidth;
 				positions[0][1] = GameMID.view.board.boardY
-						+ (maxT - GameMID.view.board.scrollOffset) *
+						+ (startRow - GameMID.view.board.scrollOffset) *
 						GameMID.view.board.cellPixelHeight;
 
 				values = new int[4];
-				values[0] = maxT;
-				values[1] = maxPattern;
+				values[0] = startRow;
+				values[1] = startCol;
 				values[2] = positions[0][1];
 
 				step = GameMID.view.board.cellPixelHeight >> 1;
@@ -105,11 +103,11 @@ public class LevelPiece
 				values = new int[count];
 				for (int i = 0; i < count; i++)
 				{
-					int t = ((Integer) vec.elementAt(i * 3)).intValue();
-					int pattern = ((Integer) vec.elementAt(i * 3 + 1)).intValue();
-					positions[i][0] = GameMID.view.board.boardX + pattern * GameMID.view.board.cellPixelWidth;
+					int row = ((Integer) vec.elementAt(i * 3)).intValue();
+					int col = ((Integer) vec.elementAt(i * 3 + 1)).intValue();
+					positions[i][0] = GameMID.view.board.boardX + col * GameMID.view.board.cellPixelWidth;
 					positions[i][1] = GameMID.view.board.boardY
-							+ (t - GameMID.view.board.scrollOffset) *
+							+ (row - GameMID.view.board.scrollOffset) *
 							GameMID.view.board.cellPixelHeight;
 					if (i == 0)
 					{
@@ -128,11 +126,11 @@ public class LevelPiece
 						{
 							if (values[i] == -98)
 							{
-								GameMID.view.board.useBomb(t, pattern);
+								GameMID.view.board.useBomb(row, col);
 							}
 							else
 							{
-								GameMID.view.board.clearColumn(t, pattern);
+								GameMID.view.board.clearColumn(row, col);
 							}
 						}
 					}
@@ -466,15 +464,13 @@ public class LevelPiece
 						};
 				break;
 		}
-		int[] items = (int[]) values[0][0];
-		int num = level;
-		System.out.println("传过来的关卡数是:" + num);
+		int[] items = values[0][0];
+		System.out.println("传过来的关卡数是:" + level);
 		// initialize the board
-		int is[] = items;
 		int[][] board = null;
 		int row = 0;
 		int cols = 0;
-		String map = ResourceReader.readText(new StringBuffer().append("/map/").append(num).append(".txt").toString());
+		String map = ResourceReader.readText("/map/" + level + ".txt");
 		Random rand = GameView.randomSource.getRandom();
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < map.length(); i++)
@@ -490,17 +486,17 @@ public class LevelPiece
 				}
 				sb.deleteCharAt(sb.length() - 1);
 				int n = Integer.parseInt(sb.toString());
-				board = new int[n][7];
+				board = new int[n][Config.columns];
 			}
 			else if (ch == '{')
 			{
 				// 记录一行'{'代表的行和对应的cols个列的值
-				for (cols = 0; cols < 7; cols++)
+				for (cols = 0; cols < Config.columns; cols++)
 				{
 					ch = map.charAt(++i);
 					if (ch == '1')
 					{
-						board[row][cols] = is[rand.nextInt(is.length)];
+						board[row][cols] = items[rand.nextInt(items.length)];
 					}
 					else
 					{
