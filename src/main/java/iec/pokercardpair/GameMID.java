@@ -25,7 +25,7 @@ public class GameMID extends MIDlet
 		display.setCurrent(view);
 	}
 
-	protected void destroyApp(boolean un)
+	protected void destroyApp(boolean unconditional)
 	{
 	}
 

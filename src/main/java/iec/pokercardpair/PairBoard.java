@@ -93,7 +93,7 @@ public final class PairBoard {
     private byte bonusLifetime = 60;
     private long bonusStartTime = 0L;
     private int savedTopRow = 0;
-    byte state = 1;
+    byte state = STATE_START;
     byte prevState;
     private int maxTimeBase;
     private int idleCount = 0;
@@ -197,7 +197,7 @@ public final class PairBoard {
         starCount = 0;
         comboCount = 0;
         totalCombo = 0;
-        state = 1;
+        state = STATE_START;
         GameCanvas.menu.setActive(true);
     }
 
@@ -326,7 +326,7 @@ public final class PairBoard {
         GameCanvas.resetClip(g);
         g.drawImage(background, 0, 0, 0);
         int barW = topBar.getWidth();
-        int winX = 0 + ScreenSize.width - barW;
+        int winX = ScreenSize.width - barW;
         int barH = topBar.getHeight();
         if (state != STATE_STATS) {
             g.drawImage(topBar, winX, 0, 0);
@@ -846,7 +846,7 @@ public final class PairBoard {
         for (int n = 0; n < lineSegments.size(); n++) {
             int[][] segment = (int[][]) lineSegments.elementAt(n);
             segment[0][2]++;
-            if (segment[0][2] > 1 * frameRate) {
+            if (segment[0][2] > frameRate) {
                 lineSegments.removeElementAt(n);
                 n--;
             }
@@ -1621,14 +1621,13 @@ public final class PairBoard {
                             case 1:
                                 needsReload = true;
                                 GameCanvas.menu.returnScreen = GameCanvas.menu.currentScreen;
-                                GameCanvas.menu.openScreen(4);
+                                GameCanvas.menu.openScreen(MenuScreen.OPTIONS);
                                 GameMID.view.screen = 0;
                                 GameCanvas.menu.subScreen = 2;
                                 return;
                             case 2: {
                                 needsReload = true;
-                                HelpText mg = new HelpText();
-                                GameCanvas.menu.textBox = new TextBox(mg.content, GameCanvas.menu.panelX + (Config.boxMargin >> 1), GameCanvas.menu.panelY + (Config.boxMargin >> 1),
+                                GameCanvas.menu.textBox = new TextBox(new HelpText().content, GameCanvas.menu.panelX + (Config.boxMargin >> 1), GameCanvas.menu.panelY + (Config.boxMargin >> 1),
                                         GameCanvas.menu.panel.getWidth() - Config.boxMargin, GameCanvas.menu.panel.getHeight() - Config.boxMargin, MenuScreen.textStyle);
                                 GameMID.view.screen = 0;
                                 GameCanvas.menu.subScreen = 3;
@@ -2536,7 +2535,7 @@ public final class PairBoard {
     public final void onPress(int px, int py) {
         switch (state) {
             case STATE_BOARD: {
-                if (Geometry.contains(px, py, 0 + ScreenSize.width - topBar.getWidth(), 0, topBar.getWidth(), topBar.getHeight())) {
+                if (Geometry.contains(px, py, ScreenSize.width - topBar.getWidth(), 0, topBar.getWidth(), topBar.getHeight())) {
                     onKey(-6);
                     return;
                 }
